@@ -1,0 +1,9 @@
+package wellenia;
+
+public final class BuildConfig {
+
+  private BuildConfig() {
+  }
+
+  public static final String VERSION = "";
+}
