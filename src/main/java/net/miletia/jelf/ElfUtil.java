@@ -1,5 +1,8 @@
 package net.miletia.jelf;
 
+import net.fornwall.jelf.ElfNoteSection;
+import net.fornwall.jelf.ElfSection;
+
 import org.apache.commons.codec.binary.Hex;
 
 /**

@@ -22,16 +22,15 @@ public class EmbraceSdkDependencyResolver extends DependencyResolver {
 
     try {
       // Builds group:artifact:version from config, giving a notation shaped like "g:a:1.2" and,
-      // below, "g:a:1.2-sources" and "g:a:1.2-javadoc".
+      // below, "g:a:1.2:sources" and "g:a:1.2:javadoc".
       embraceSdkNotation = String.format("%s:%s:%s",
           configStore.get("embrace", "libraries", "core", "group"),
           configStore.get("embrace", "libraries", "core", "artifact"),
           configStore.get("embrace", "version"));
 
-      // The suffix is appended to the version part of the notation, not given as a Gradle
-      // classifier.
-      sources = embraceSdkNotation + "-sources";
-      javadoc = embraceSdkNotation + "-javadoc";
+      // The sources and javadoc are given as Gradle classifiers of the same version.
+      sources = embraceSdkNotation + ":sources";
+      javadoc = embraceSdkNotation + ":javadoc";
     } catch (ConfigStoreException ex) {
       throw new DependencyException("Failed to initialize Embrace SDK Dependency Resolver.", ex);
     }

@@ -445,9 +445,9 @@ abstract class SwazzleTransformer {
         public FileVisitResult visitFile(Path path, BasicFileAttributes attrs)
                 throws IOException {
             String fileName = path.toFile().getName();
-            // Only the file name, not its relative path, is given to the skip rules and used to
-            // recognise classes.
-            if (fileName.endsWith(".class") && !shouldSkipClassSwazzling(jarPackage, fileName)) {
+            // The skip rules are given the class name: the path relative to the swazzled folder,
+            // without ".class", with "." for "/", for example com.foobar.Baz.
+            if (fileName.endsWith(".class") && !shouldSkipClassSwazzling(jarPackage, getClassName(path))) {
                 Path destinationFilePath = getDestinationFile(path);
                 try {
                     logger.debug(String.format(
@@ -499,6 +499,12 @@ abstract class SwazzleTransformer {
                     getDestinationFile(path),
                     StandardCopyOption.REPLACE_EXISTING
             );
+        }
+
+        String getClassName(Path classFile) {
+            String relativePath = srcDir.relativize(classFile).toString();
+            return relativePath.substring(0, relativePath.length() - ".class".length())
+                    .replace(File.separatorChar, '.');
         }
 
         Path getDestinationFile(Path src) {

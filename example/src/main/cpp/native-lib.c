@@ -1,0 +1,4 @@
+/* The example's native library: one trivial function. */
+int native_answer(void) {
+    return 42;
+}
