@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.gradle.api.Action;
+import org.gradle.api.GradleException;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.internal.project.ProjectInternal;
@@ -112,14 +113,33 @@ public final class GradleLauncher {
             return 1;
         }
 
+        try {
+            runTasks(project, taskNames);
+        } catch (Throwable t) {
+            OUT.println();
+            OUT.println("BUILD FAILED");
+            printCauses(t);
+            return 1;
+        }
+        OUT.println();
+        OUT.println("BUILD SUCCESSFUL");
+        return 0;
+    }
+
+    /**
+     * Runs the named tasks of an evaluated project and everything they depend on, in the order of
+     * Gradle's task graph, printing each task's path before running its actions.
+     *
+     * @param project   The evaluated project.
+     * @param taskNames Names or paths of the tasks to run.
+     * @throws GradleException if a task is not found or fails.
+     */
+    public static void runTasks(Project project, List<String> taskNames) {
         List<Task> requested = new ArrayList<>();
         for (String name : taskNames) {
             Task task = project.getTasks().findByPath(name);
             if (task == null) {
-                OUT.println();
-                OUT.println("BUILD FAILED");
-                OUT.println("Task '" + name + "' not found in " + project + ".");
-                return 1;
+                throw new GradleException("Task '" + name + "' not found in " + project + ".");
             }
             requested.add(task);
         }
@@ -132,17 +152,10 @@ public final class GradleLauncher {
                 for (Action<? super Task> action : task.getActions()) {
                     action.execute(task);
                 }
-            } catch (Throwable t) {
-                OUT.println();
-                OUT.println("BUILD FAILED");
-                OUT.println("Execution failed for task '" + task.getPath() + "'.");
-                printCauses(t);
-                return 1;
+            } catch (RuntimeException e) {
+                throw new GradleException("Execution failed for task '" + task.getPath() + "'.", e);
             }
         }
-        OUT.println();
-        OUT.println("BUILD SUCCESSFUL");
-        return 0;
     }
 
     /**

@@ -16,6 +16,8 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Uploads the JavaScript bundle of a React Native app and its source map, as React Native's Gradle
  * script wrote them for the variant, so that JavaScript crashes can be symbolicated.
@@ -27,14 +29,21 @@ public class EmbraceRNSourcemapGeneratorTask<Variant extends ApplicationVariant,
 
     private static final String BUNDLE_PATH = "%s/generated/assets/react/%s/index.android.bundle";
     private static final String SOURCEMAP_PATH = "%s/generated/sourcemaps/react/%s/index.android.bundle.map";
+    private static final String COPY_BUNDLE_TASK = "copy%sBundledJs";
     private static final String KEY_BUNDLE = "bundle";
     private static final String KEY_SOURCEMAP = "sourcemap";
 
     private static final Logger logger = Logger.newLogger(EmbraceRNSourcemapGeneratorTask.class);
 
+    /**
+     * The upload needs the variant's configuration, and the files that {@code copy<V>BundledJs} was
+     * created after.
+     */
     @Override
     public void onInit(Context context, AndroidExtension androidExtension, Variant variant) throws ConfigStoreException {
         urlSymbolUpload = getStoreBaseUrl(context) + "/v2/store/sourcemap";
+        final String variantName = StringUtils.capitalize(variant.getName());
+        dependsOn(BuildSwazzlerConfigurationTask.NAME + variantName, String.format(COPY_BUNDLE_TASK, variantName));
     }
 
     /**

@@ -23,9 +23,11 @@ import org.apache.commons.lang3.Validate;
 public final class Sentry {
 
     /**
-     * Sent synchronously, and without taking over the host's uncaught exception handler.
+     * Sent synchronously, without taking over the host's uncaught exception handler, and with the
+     * plugin's own stack frames marked as in-app.
      */
-    private static final String DSN_OPTIONS = "async=false&uncaught.handler.enabled=false";
+    private static final String DSN_OPTIONS = "async=false&uncaught.handler.enabled=false"
+            + "&stacktrace.app.packages=io.embrace.android.gradle.swazzler";
 
     private static final Logger logger = Logger.newLogger(Sentry.class);
 
