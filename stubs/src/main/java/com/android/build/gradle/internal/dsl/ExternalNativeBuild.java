@@ -15,22 +15,22 @@ import org.gradle.api.Project;
  */
 public class ExternalNativeBuild {
 
-    private final CmakeOptions cmake;
-    private final NdkBuildOptions ndkBuild;
+    private final ExternalNativeBuildOptions cmake;
+    private final ExternalNativeBuildOptions ndkBuild;
 
     /**
      * @param project The project that the android extension belongs to.
      */
     @Inject
     public ExternalNativeBuild(Project project) {
-        this.cmake = project.getObjects().newInstance(CmakeOptions.class, project);
-        this.ndkBuild = project.getObjects().newInstance(NdkBuildOptions.class, project);
+        this.cmake = project.getObjects().newInstance(ExternalNativeBuildOptions.class, project);
+        this.ndkBuild = project.getObjects().newInstance(ExternalNativeBuildOptions.class, project);
     }
 
     /**
      * @return The CMake options; never null, with a null path unless set.
      */
-    public CmakeOptions getCmake() {
+    public ExternalNativeBuildOptions getCmake() {
         return cmake;
     }
 
@@ -39,14 +39,14 @@ public class ExternalNativeBuild {
      *
      * @param action The configuration.
      */
-    public void cmake(Action<? super CmakeOptions> action) {
+    public void cmake(Action<? super ExternalNativeBuildOptions> action) {
         action.execute(cmake);
     }
 
     /**
      * @return The ndk-build options; never null, with a null path unless set.
      */
-    public NdkBuildOptions getNdkBuild() {
+    public ExternalNativeBuildOptions getNdkBuild() {
         return ndkBuild;
     }
 
@@ -55,7 +55,7 @@ public class ExternalNativeBuild {
      *
      * @param action The configuration.
      */
-    public void ndkBuild(Action<? super NdkBuildOptions> action) {
+    public void ndkBuild(Action<? super ExternalNativeBuildOptions> action) {
         action.execute(ndkBuild);
     }
 }
