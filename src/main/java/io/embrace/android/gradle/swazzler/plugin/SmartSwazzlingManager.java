@@ -95,7 +95,12 @@ public class SmartSwazzlingManager {
         return String.format(SWAZZLING_RULES_PATH, project.getProjectDir().getAbsolutePath());
     }
 
+    /**
+     * Deletes the rules file and drops the rules loaded from it, so that the rest of the build
+     * skips nothing that they named.
+     */
     public void deleteSwazzlingRulesFile() {
+        swazzlingRules = new HashMap<>();
         try {
             Files.delete(Paths.get(getSwazzlingRulesFilePath()));
         }

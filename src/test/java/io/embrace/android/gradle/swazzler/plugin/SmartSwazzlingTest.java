@@ -38,16 +38,20 @@ public class SmartSwazzlingTest {
                 + "  \"com.squareup.okhttp3:okhttp:3.14.9\": [\n    \"*\"\n  ],\n"
                 + "  \"com.squareup.okio:okio:1.17.2\": [\n    \"*\"\n  ],\n"
                 + "  \"io.embrace:embrace-sdk:1.0.0\": [\n    \"*\"\n  ]\n}", generated);
+        // A second generation starts from no rules, as its cleaner dropped them, and writes the same.
+        app.run("generateEmbraceSwazzlingRulesForRelease");
+        assertEquals(generated, new String(Files.readAllBytes(rules.toPath()), StandardCharsets.UTF_8));
 
         Files.write(rules.toPath(), generated.replace("\"io.embrace.example.Plain\"",
                 "\"io.embrace.example.Plain\", \"io.embrace.example.ClickListener\"").getBytes(StandardCharsets.UTF_8));
         FileUtils.removeDirectory(app.file("build"));
-        app.run("cleanEmbraceSwazzlingRulesForRelease");
+        app.run("transformClassesWithSwazzleForRelease");
 
-        assertFalse(rules.exists());
         assertArrayEquals(Files.readAllBytes(app.file(CLASSES + "ClickListener.class").toPath()),
                 Files.readAllBytes(app.file(SWAZZLED + "ClickListener.class").toPath()));
         assertFalse(Arrays.equals(Files.readAllBytes(app.file(CLASSES + "PageClient.class").toPath()),
                 Files.readAllBytes(app.file(SWAZZLED + "PageClient.class").toPath())));
+        app.run("cleanEmbraceSwazzlingRulesForRelease");
+        assertFalse(rules.exists());
     }
 }

@@ -24,9 +24,10 @@ import org.apache.commons.lang3.Validate;
 
 /**
  * Finds the directives of the swazzle manifest that a class matches, and applies them: each matched
- * method is renamed to {@code <name><method-suffix>}, and a method with the original name, signature
- * and modifiers takes its place, which calls the directive's hook function with the receiver and the
- * arguments, then returns what the renamed original returns.
+ * method is renamed to {@code <name><method-suffix>} and made private, and a method with the original
+ * name, signature and modifiers takes its place, which calls the directive's hook function with the
+ * receiver and the arguments, then returns what the renamed original returns. As the renamed original
+ * is private, the call reaches the class's own original and never a subclass's.
  */
 public class Swazzler {
 
@@ -120,6 +121,7 @@ public class Swazzler {
             try {
                 final CtMethod hooked = CtNewMethod.copy(original, clazz, null);
                 original.setName(method.getName() + swazzleManifest.getMethodSuffix());
+                original.setModifiers(Modifier.setPrivate(original.getModifiers()));
                 hooked.setBody(getHookedBody(method));
                 clazz.addMethod(hooked);
                 logger.debug(String.format("Swazzled method %s.%s%s with directive %s.",

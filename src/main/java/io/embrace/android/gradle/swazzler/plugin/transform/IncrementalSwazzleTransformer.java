@@ -98,9 +98,12 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                 switch (status) {
                     case ADDED:
                     case CHANGED:
-                        // Only regular .class files go to the swazzler; directories and other
-                        // resources fall through to the copy below.
-                        if (srcFile.isFile() && srcFile.getName().endsWith(".class")) {
+                        // Only regular .class files that the skip rules keep go to the swazzler;
+                        // directories, other resources and skipped classes fall through to the
+                        // copy below.
+                        if (srcFile.isFile() && srcFile.getName().endsWith(".class")
+                                && !shouldSkipClassSwazzling(dirInput.getFile().getName(),
+                                getClassName(dirInput.getFile().toPath(), srcFile.toPath()))) {
                             try {
                                 logger.debug(String.format(
                                         "Swazzling file from directory input {reason=%s, src=%s, dest=%s}.",
@@ -126,9 +129,11 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                         }
 
                         // srcFile may be a single file or a directory; the walk covers both, since
-                        // walking a regular file visits just that file.
+                        // walking a regular file visits just that file, whose parent folder is
+                        // created first.
                         if (shouldCopyFile) {
                             Path srcDir = Paths.get(srcFile.getPath());
+                            destFile.getParentFile().mkdirs();
                             Files.walkFileTree(srcDir, new SimpleFileVisitor<Path>() {
                                 @Override
                                 public FileVisitResult visitFile(Path path, BasicFileAttributes attrs)
@@ -146,8 +151,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
 
                                 @Override
                                 public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes attrs) {
-                                    // Directories are created before their files are visited, so
-                                    // Files.copy always finds its target's parent in place.
+                                    // Directories are created before their files are visited.
                                     Paths.get(
                                             destFile.getPath(),
                                             srcDir.relativize(path).toString()

@@ -353,7 +353,7 @@ abstract class SwazzleTransformer {
      * @return {@code true} if {@param clazz} should not be swazzled, or {@code false}
      * otherwise.
      */
-    private boolean shouldSkipClassSwazzling(String jarPackage, String clazz) {
+    boolean shouldSkipClassSwazzling(String jarPackage, String clazz) {
         String message = "Skipping class {%s} Swazzle: %s";
 
         if (swazzlerContext.getSwazzlerConfiguration().isSwazzlingDisabledForVariant(
@@ -386,6 +386,18 @@ abstract class SwazzleTransformer {
         }
 
         return false;
+    }
+
+    /**
+     * @param root      Folder that holds the class file's package folders.
+     * @param classFile Class file under {@code root}.
+     * @return The class name: the path relative to {@code root}, without ".class", with "." for
+     * "/", for example com.foobar.Baz.
+     */
+    static String getClassName(Path root, Path classFile) {
+        String relativePath = root.relativize(classFile).toString();
+        return relativePath.substring(0, relativePath.length() - ".class".length())
+                .replace(File.separatorChar, '.');
     }
 
     /**
@@ -447,7 +459,7 @@ abstract class SwazzleTransformer {
             String fileName = path.toFile().getName();
             // The skip rules are given the class name: the path relative to the swazzled folder,
             // without ".class", with "." for "/", for example com.foobar.Baz.
-            if (fileName.endsWith(".class") && !shouldSkipClassSwazzling(jarPackage, getClassName(path))) {
+            if (fileName.endsWith(".class") && !shouldSkipClassSwazzling(jarPackage, getClassName(srcDir, path))) {
                 Path destinationFilePath = getDestinationFile(path);
                 try {
                     logger.debug(String.format(
@@ -499,12 +511,6 @@ abstract class SwazzleTransformer {
                     getDestinationFile(path),
                     StandardCopyOption.REPLACE_EXISTING
             );
-        }
-
-        String getClassName(Path classFile) {
-            String relativePath = srcDir.relativize(classFile).toString();
-            return relativePath.substring(0, relativePath.length() - ".class".length())
-                    .replace(File.separatorChar, '.');
         }
 
         Path getDestinationFile(Path src) {

@@ -48,6 +48,12 @@ public class SwazzleTransformTest {
 
     @Test
     public void fullSwazzleHooksMatchingClassesAndCopiesTheRest() throws Exception {
+        app.write("src/main/java/io/embrace/example/Direct.java", "package io.embrace.example;\n"
+                + "public class Direct implements android.view.View.OnClickListener {\n"
+                + " public int calls;\n public void onClick(android.view.View view) { calls++; }\n}\n")
+                .write("src/main/java/io/embrace/example/Redeclared.java", "package io.embrace.example;\n"
+                        + "public class Redeclared extends Direct implements android.view.View.OnClickListener {\n"
+                        + " public int own;\n public void onClick(android.view.View view) { own++; super.onClick(view); }\n}\n");
         app.buildScript("", "dependencies {\n implementation files('libs/listener.jar')\n"
                 + " implementation 'com.squareup.okhttp3:okhttp:3.14.9'\n}").run("transformClassesWithSwazzleForRelease");
 
@@ -63,6 +69,13 @@ public class SwazzleTransformTest {
             onPageStarted.invoke(client, null, "https://embrace.io", null);
             assertEquals("https://embrace.io", hookCalls(loader, "WebViewHooks").get(0)[2]);
             assertEquals("https://embrace.io", client.getClass().getMethod("getLastUrl").invoke(client));
+
+            // A swazzled override that calls super: each level runs its hook and its own body once.
+            final Object redeclared = loader.loadClass("io.embrace.example.Redeclared").newInstance();
+            redeclared.getClass().getMethod("onClick", loader.loadClass("android.view.View")).invoke(redeclared, (Object) null);
+            assertEquals(3, hookCalls(loader, "ClickHooks").size());
+            assertEquals(1, redeclared.getClass().getField("own").get(redeclared));
+            assertEquals(1, redeclared.getClass().getField("calls").get(redeclared));
         }
         assertArrayEquals(bytes(String.format(IN_CLASSES, "release") + "Plain.class"),
                 bytes(String.format(CLASSES, "release") + "Plain.class"));
@@ -95,7 +108,7 @@ public class SwazzleTransformTest {
         assertTrue(isSwazzled(app.file(out + "jars/listener.jar.jar"), "lib/Listener"));
         assertEquals(pageClientWritten, pageClient.lastModified());
         try (URLClassLoader loader = outputLoader("release")) {
-            assertNotNull(loader.loadClass("io.embrace.example.Other").getMethod("onClick$swazzle$embrace",
+            assertNotNull(loader.loadClass("io.embrace.example.Other").getDeclaredMethod("onClick$swazzle$embrace",
                     loader.loadClass("android.view.View")));
             final Object listener = newInstance(loader, "io.embrace.example.ClickListener");
             listener.getClass().getMethod("onClick", loader.loadClass("android.view.View")).invoke(listener, (Object) null);
@@ -105,21 +118,36 @@ public class SwazzleTransformTest {
     }
 
     @Test
-    public void disabledVariantsAndSkipListsLeaveJarsAndClassesUnswazzled() throws Exception {
+    public void disabledVariantsAndSkipListsLeaveJarsAndClassesUnswazzledInFullAndIncrementalBuilds() throws Exception {
         app.buildScript("buildTypes { debug { ext.disableSwazzling = true } }",
                 "swazzler {\n jarSkipList = ['listener']\n classSkipList = ['example\\\\.PageClient$']\n}\n"
-                        + "dependencies { implementation files('libs/listener.jar') }")
-                .run("transformClassesWithSwazzleForRelease", "transformClassesWithSwazzleForDebug");
+                        + "dependencies { implementation files('libs/listener.jar') }");
+        for (int build = 1; build <= 2; build++) {
+            if (build == 2) {
+                // Changed classes, and a new class in a new package, go through the incremental path.
+                app.write("src/main/java/io/embrace/example/ClickListener.java", new String(
+                        bytes("src/main/java/io/embrace/example/ClickListener.java"), "UTF-8").replace("clicks++", "clicks += 2"))
+                        .write("src/main/java/io/embrace/example/PageClient.java", new String(
+                                bytes("src/main/java/io/embrace/example/PageClient.java"), "UTF-8").replace("= url", "= url + 1"))
+                        .write("src/main/java/io/embrace/added/Added.java", "package io.embrace.added;\n"
+                                + "public class Added implements android.view.View.OnClickListener {\n"
+                                + " public void onClick(android.view.View view) {}\n}\n");
+                Thread.sleep(1000);
+            }
+            app.run("transformClassesWithSwazzleForRelease", "transformClassesWithSwazzleForDebug");
 
-        for (String variant : new String[]{"release", "debug"}) {
-            assertArrayEquals(bytes("libs/listener.jar"), bytes(String.format(OUT, variant) + "jars/listener.jar.jar"));
-            assertArrayEquals(bytes(String.format(IN_CLASSES, variant) + "PageClient.class"),
-                    bytes(String.format(CLASSES, variant) + "PageClient.class"));
+            for (String variant : new String[]{"release", "debug"}) {
+                assertArrayEquals(bytes("libs/listener.jar"), bytes(String.format(OUT, variant) + "jars/listener.jar.jar"));
+                assertArrayEquals(bytes(String.format(IN_CLASSES, variant) + "PageClient.class"),
+                        bytes(String.format(CLASSES, variant) + "PageClient.class"));
+            }
+            assertFalse(Arrays.equals(bytes(String.format(IN_CLASSES, "release") + "ClickListener.class"),
+                    bytes(String.format(CLASSES, "release") + "ClickListener.class")));
+            assertArrayEquals(bytes(String.format(IN_CLASSES, "debug") + "ClickListener.class"),
+                    bytes(String.format(CLASSES, "debug") + "ClickListener.class"));
         }
-        assertFalse(Arrays.equals(bytes(String.format(IN_CLASSES, "release") + "ClickListener.class"),
-                bytes(String.format(CLASSES, "release") + "ClickListener.class")));
-        assertArrayEquals(bytes(String.format(IN_CLASSES, "debug") + "ClickListener.class"),
-                bytes(String.format(CLASSES, "debug") + "ClickListener.class"));
+        assertArrayEquals(bytes("build/intermediates/javac/debug/classes/io/embrace/added/Added.class"),
+                bytes(String.format(OUT, "debug") + "folders/javac/io/embrace/added/Added.class"));
     }
 
     /**
