@@ -361,10 +361,10 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         }
 
         try {
-            // whenTaskAdded runs the callback for each task as it is added, and allows creating a
-            // task from it. The sourcemap task is created only when the task named
-            // copy<Variant>BundledJs shows up, for example "copyReleaseBundledJs".
-            projectTasks.whenTaskAdded(task -> {
+            // all runs the callback for each task that exists and for each task added later, and
+            // allows creating a task from it. The sourcemap task is created only when the task
+            // named copy<Variant>BundledJs shows up, for example "copyReleaseBundledJs".
+            projectTasks.all(task -> {
                         if (task.getName()
                                 .equals(format("copy%sBundledJs",
                                         capitalize(variant.getName())

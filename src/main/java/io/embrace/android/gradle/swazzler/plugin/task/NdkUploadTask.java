@@ -21,6 +21,7 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
+import org.apache.commons.lang3.StringUtils;
 import org.gradle.api.Project;
 
 /**
@@ -71,9 +72,13 @@ public class NdkUploadTask<Variant extends ApplicationVariant, AndroidExtension 
         this.ndkType = ndkType;
     }
 
+    /**
+     * The upload needs the variant's configuration.
+     */
     @Override
     public void onInit(Context context, AndroidExtension androidExtension, Variant variant) throws ConfigStoreException {
         urlSymbolUpload = getStoreBaseUrl(context) + "/v2/store/ndk";
+        dependsOn(BuildSwazzlerConfigurationTask.NAME + StringUtils.capitalize(variant.getName()));
     }
 
     /**
@@ -113,8 +118,9 @@ public class NdkUploadTask<Variant extends ApplicationVariant, AndroidExtension 
         if (ndkType == NdkType.UNITY) {
             parents.add(new File(getProject().getRootProject().getProjectDir(), UNITY_SYMBOLS_DIR));
         } else if (ndkType == NdkType.NATIVE) {
-            parents.add(new File(getProject().getBuildDir(), String.format(CMAKE_OBJ_DIR, variant.getDirName())));
-            parents.add(new File(getProject().getBuildDir(), String.format(NDK_BUILD_OBJ_DIR, variant.getDirName())));
+            // The Android Gradle Plugin names these folders after the variant's name, freeRelease.
+            parents.add(new File(getProject().getBuildDir(), String.format(CMAKE_OBJ_DIR, variant.getName())));
+            parents.add(new File(getProject().getBuildDir(), String.format(NDK_BUILD_OBJ_DIR, variant.getName())));
         }
         final List<File> abiDirs = new ArrayList<>();
         for (File parent : parents) {

@@ -24,6 +24,7 @@ import standin.SymbolStore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -90,34 +91,42 @@ public class UploadTasksTest {
 
     @Test
     public void reactNativeBundleAndSourceMapAreUploaded() throws Exception {
-        final String reactNativeScript = "afterEvaluate {\n android.applicationVariants.all { variant ->\n"
-                + "  def copy = tasks.create(\"copy${variant.name.capitalize()}BundledJs\") { doLast {\n"
-                + "   file(\"$buildDir/generated/assets/react/${variant.dirName}/index.android.bundle\").text = 'run()'\n"
-                + "   file(\"$buildDir/generated/sourcemaps/react/${variant.dirName}/index.android.bundle.map\").text = '{}'\n"
-                + "  } }\n  tasks.named(\"package${variant.name.capitalize()}\") { dependsOn copy }\n }\n}\n";
+        // copyReleaseBundledJs exists before the plugin's callback runs.
         app.write("build/generated/assets/react/release/.keep", "")
                 .write("build/generated/sourcemaps/react/release/.keep", "")
-                .buildScript("", reactNativeScript).run("assembleRelease");
+                .buildScript("", "task copyReleaseBundledJs { doLast {\n"
+                        + " file(\"$buildDir/generated/assets/react/release/index.android.bundle\").text = 'run()'\n"
+                        + " file(\"$buildDir/generated/sourcemaps/react/release/index.android.bundle.map\").text = '{}'\n"
+                        + "} }\n").run("assembleRelease");
 
         final File upload = uploaded("sourcemap", app.task("embraceRNSourcemapGeneratorForRelease"));
         assertEquals("run()", new String(Files.readAllBytes(new File(upload, "index.android.bundle").toPath()), "UTF-8"));
         assertEquals("{}", new String(Files.readAllBytes(new File(upload, "index.android.bundle.map").toPath()), "UTF-8"));
 
+        // React Native's script adds it later, in its own afterEvaluate.
+        final String reactNativeScript = "afterEvaluate {\n android.applicationVariants.all { variant ->\n"
+                + "  tasks.create(\"copy${variant.name.capitalize()}BundledJs\")\n }\n}\n";
+        app.buildScript("", reactNativeScript).evaluate();
+        assertNotNull(app.project.getTasks().findByName("embraceRNSourcemapGeneratorForRelease"));
         app.buildScript("", "swazzler { disableRNBundleRetriever = true }\n" + reactNativeScript).evaluate();
         assertNull(app.project.getTasks().findByName("embraceRNSourcemapGeneratorForRelease"));
     }
 
     @Test
-    public void nativeLibrariesAreUploadedWithTheirBuildId() throws Exception {
-        app.buildScript("externalNativeBuild { cmake { path 'src/main/cpp/CMakeLists.txt' } }", "").run("assembleRelease");
+    public void nativeLibrariesOfAFlavouredVariantAreUploadedWithTheirBuildIdAlsoByTheTaskAlone() throws Exception {
+        app.buildScript("flavorDimensions 'tier'\n productFlavors { free { dimension 'tier' }\n paid { dimension 'tier' } }\n"
+                + " externalNativeBuild { cmake { path 'src/main/cpp/CMakeLists.txt' } }", "").run("assembleFreeRelease");
 
-        final File abiDir = app.file("build/intermediates/cmake/release/obj").listFiles()[0];
+        final File abiDir = app.file("build/intermediates/cmake/freeRelease/obj").listFiles()[0];
         final File library = new File(abiDir, "libnative-lib.so");
-        final File upload = uploaded("ndk", app.task("ndkUploadTaskRelease"));
+        final File upload = uploaded("ndk", app.task("ndkUploadTaskFreeRelease"));
         assertArrayEquals(Files.readAllBytes(library.toPath()), Files.readAllBytes(new File(upload, library.getName()).toPath()));
         final Properties fields = fields(upload);
         assertEquals(abiDir.getName(), fields.getProperty("arch"));
         assertEquals(AndroidAppProject.readBuildId(library), fields.getProperty("symbol-id"));
+
+        app.run("ndkUploadTaskFreeRelease");
+        assertTrue(new File(uploaded("ndk", app.task("ndkUploadTaskFreeRelease")), library.getName()).isFile());
     }
 
     @Test

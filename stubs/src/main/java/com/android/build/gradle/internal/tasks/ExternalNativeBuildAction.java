@@ -21,20 +21,22 @@ import org.gradle.api.Task;
 
 /**
  * Configures and builds the module's CMake project into
- * {@code build/intermediates/cmake/<dirName>/obj/<abi>}; with only ndk-build set, builds nothing.
+ * {@code build/intermediates/cmake/<variant name>/obj/<abi>}, as AGP 3.6 to 4.x names that folder
+ * after the variant's name ({@code paidRelease}), not its folder name; with only ndk-build set, builds
+ * nothing.
  */
 public class ExternalNativeBuildAction implements Action<Task> {
 
     private final ExternalNativeBuild externalNativeBuild;
-    private final String dirName;
+    private final String variantName;
 
     /**
      * @param externalNativeBuild The externalNativeBuild block of the android extension.
-     * @param dirName             The variant's folder name, for example {@code paid/release}.
+     * @param variantName         The variant's name, for example {@code paidRelease}.
      */
-    public ExternalNativeBuildAction(ExternalNativeBuild externalNativeBuild, String dirName) {
+    public ExternalNativeBuildAction(ExternalNativeBuild externalNativeBuild, String variantName) {
         this.externalNativeBuild = externalNativeBuild;
-        this.dirName = dirName;
+        this.variantName = variantName;
     }
 
     /**
@@ -66,8 +68,8 @@ public class ExternalNativeBuildAction implements Action<Task> {
             return;
         }
         File buildDir = task.getProject().getBuildDir();
-        File cmakeBuild = new File(buildDir, "intermediates/cxx/" + dirName);
-        File libraries = new File(buildDir, "intermediates/cmake/" + dirName + "/obj/" + hostAbi());
+        File cmakeBuild = new File(buildDir, "intermediates/cxx/" + variantName);
+        File libraries = new File(buildDir, "intermediates/cmake/" + variantName + "/obj/" + hostAbi());
         run(task, Arrays.asList("cmake", "-S", cmakeLists.getParentFile().getAbsolutePath(),
                 "-B", cmakeBuild.getAbsolutePath(),
                 "-DCMAKE_LIBRARY_OUTPUT_DIRECTORY=" + libraries.getAbsolutePath(),

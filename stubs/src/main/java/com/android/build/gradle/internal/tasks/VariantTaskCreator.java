@@ -105,7 +105,7 @@ public class VariantTaskCreator {
         if (nativeBuild.getCmake().getPath() != null || nativeBuild.getNdkBuild().getPath() != null) {
             externalNativeBuild = tasks.register("externalNativeBuild" + v, t -> {
                 t.dependsOn(preBuild);
-                t.doLast(new ExternalNativeBuildAction(nativeBuild, dirName));
+                t.doLast(new ExternalNativeBuildAction(nativeBuild, variantName));
             });
         }
         TaskProvider<Task> nativeBuildTask = externalNativeBuild;
