@@ -21,8 +21,9 @@ import org.gradle.api.tasks.TaskProvider;
 
 /**
  * Registers the tasks of each variant:
- * preBuild, generate, compile with javac, the transforms in registration order, minify (if
- * enabled), package and assemble; merging resources and the native build before packaging.
+ * preBuild, generate, merging resources (AGP's javac needs the R class made from them), compile
+ * with javac, the transforms in registration order, minify (if enabled), package and assemble; the
+ * native build before packaging.
  */
 public class VariantTaskCreator {
 
@@ -76,7 +77,7 @@ public class VariantTaskCreator {
                     new File(buildDir, "intermediates/merged_res/" + dirName)));
         });
         TaskProvider<Task> last = tasks.register("compile" + v + "JavaWithJavac", t -> {
-            t.dependsOn(buildConfig);
+            t.dependsOn(buildConfig, mergeResources);
             t.doLast(new JavaCompileAction(android, compileClasspath, classes));
         });
 
