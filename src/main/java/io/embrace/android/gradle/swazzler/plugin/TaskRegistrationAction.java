@@ -211,8 +211,12 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
             logger.debug("Successfully registered Gradle task: " + embraceProjectCleanTask.getName());
 
-            rulesCleanerTask.finalizedBy(tryGetTaskProvider(
-                    format("transformClassesWithSwazzleFor%s", capitalize(variant.getName()))));
+            // A variant without the swazzle transform task keeps its rules cleaner without a finalizer.
+            TaskProvider<Task> swazzleTransform = tryGetTaskProvider(
+                    format("transformClassesWithSwazzleFor%s", capitalize(variant.getName())));
+            if (isTaskRegistered(swazzleTransform)) {
+                rulesCleanerTask.finalizedBy(swazzleTransform);
+            }
 
             logger.debug("Successfully registered Gradle task: " + rulesCleanerTask.getName());
 
@@ -516,7 +520,8 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
                 // configured nor attached to any task.
                 if (isTaskRegistered(externalNativeBuildTask)) {
                     ndkUploadTask.setNdkType(NdkUploadTask.NdkType.NATIVE);
-                    ndkUploadTask.mustRunAfter(externalNativeBuildTask);
+                    // The native build makes the libraries that the task uploads.
+                    ndkUploadTask.dependsOn(externalNativeBuildTask);
 
                     variant.getMergeResourcesProvider().get()
                            .dependsOn(ndkUploadTask);

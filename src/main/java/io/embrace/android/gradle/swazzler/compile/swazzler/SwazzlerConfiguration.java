@@ -308,7 +308,7 @@ public class SwazzlerConfiguration {
                     logger.info(String.format("Custom Swazzle configuration found at {%s}.", configFile.getPath()));
 
                     return swazzleConfiguration;
-                } catch (IOException | NullPointerException e) {
+                } catch (IOException | RuntimeException e) {
                     logger.error(String.format("Failed to build swazzle configuration from file {%s}.", configFile.getPath()), e);
                     return null;
                 }
@@ -348,7 +348,7 @@ public class SwazzlerConfiguration {
             public SwazzleJsonConfiguration deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                     throws JsonParseException {
                 // A top-level value that is not an object throws IllegalStateException here, which
-                // buildFrom turns into the default configuration.
+                // getConfiguration logs before it falls back to the Gradle extension.
                 JsonObject jsonObject = json.getAsJsonObject();
 
                 Boolean forceIncrementalOverwrite = null;

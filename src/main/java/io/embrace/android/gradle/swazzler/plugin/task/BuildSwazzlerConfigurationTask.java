@@ -301,7 +301,8 @@ public class BuildSwazzlerConfigurationTask<Variant extends ApplicationVariant, 
                 // Each deprecated block used sends its own Sentry warning event, so this can
                 // produce up to two events per variant.
                 Sentry.newInstance(context).sendEvent(Event.Level.WARNING, "Deprecated config detected. " +
-                                "Using Networking configuration via the Embrace extension.", embraceExtension.getAppId().get(),
+                                "Using Networking configuration via the Embrace extension.",
+                        VariantUtils.getAppIdForVariant(embraceExtension, variant),
                         context.getSwazzleManifest().getVersion(), variant.getName());
             }
 
@@ -309,7 +310,8 @@ public class BuildSwazzlerConfigurationTask<Variant extends ApplicationVariant, 
                 logger.warn("Session configuration via the Embrace extension is deprecated. " +
                         "Please use an embrace-config.json file to set session configurations.");
                 Sentry.newInstance(context).sendEvent(Event.Level.WARNING, "Deprecated config detected. " +
-                                "Using Session configuration via the Embrace extension.", embraceExtension.getAppId().get(),
+                                "Using Session configuration via the Embrace extension.",
+                        VariantUtils.getAppIdForVariant(embraceExtension, variant),
                         context.getSwazzleManifest().getVersion(), variant.getName());
             }
 

@@ -168,7 +168,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                                 status, destFile.getPath()
                         ));
                         // The destination may be a whole directory, so it is removed depth-first;
-                        // this throws if the output was already gone.
+                        // an output already gone, such as a file of a removed directory, is skipped.
                         deleteDirectoryRecursion(Paths.get(destFile.getPath()));
                         break;
                 }
@@ -198,9 +198,9 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                 }
             }
         }
-        // Runs after the children are removed, because Files.delete fails on a non-empty
+        // Runs after the children are removed, because deleting fails on a non-empty
         // directory.
-        Files.delete(path);
+        Files.deleteIfExists(path);
     }
 
     /**

@@ -114,8 +114,14 @@ public class UploadTasksTest {
 
     @Test
     public void nativeLibrariesOfAFlavouredVariantAreUploadedWithTheirBuildIdAlsoByTheTaskAlone() throws Exception {
-        app.buildScript("flavorDimensions 'tier'\n productFlavors { free { dimension 'tier' }\n paid { dimension 'tier' } }\n"
-                + " externalNativeBuild { cmake { path 'src/main/cpp/CMakeLists.txt' } }", "").run("assembleFreeRelease");
+        final String android = "flavorDimensions 'tier'\n productFlavors { free { dimension 'tier' }\n paid { dimension 'tier' } }\n"
+                + " externalNativeBuild { cmake { path 'src/main/cpp/CMakeLists.txt' } }";
+        // From clean, a build short of packaging builds the libraries before it uploads them.
+        final AndroidAppProject clean = new AndroidAppProject(tmp.newFolder("clean")).withExampleSources();
+        clean.buildScript(android, "").run("mergeFreeReleaseResources");
+        assertTrue(new File(uploaded("ndk", clean.task("ndkUploadTaskFreeRelease")), "libnative-lib.so").isFile());
+
+        app.buildScript(android, "").run("assembleFreeRelease");
 
         final File abiDir = app.file("build/intermediates/cmake/freeRelease/obj").listFiles()[0];
         final File library = new File(abiDir, "libnative-lib.so");
