@@ -117,7 +117,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
     private void registerBuildSwazzlerConfigurationTask(Variant variant) {
         // Task names are the prefix plus the capitalized variant name. If execute runs again for
         // the same variant, this check avoids a duplicate registration.
-        if (isTaskRegistered("buildEmbraceConfigurationFor", variant)) {
+        if (isTaskRegistered(BuildSwazzlerConfigurationTask.NAME, variant)) {
             logger.warn(String.format("Build swazzler configuration task found for variant %s " +
                     "in the task graph. Skipping task registration.", variant.getName()));
             return;
@@ -126,7 +126,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         try {
             BuildSwazzlerConfigurationTask buildConfigurationTask = createTaskForVariant(
                     context,
-                    "buildEmbraceConfigurationFor",
+                    BuildSwazzlerConfigurationTask.NAME,
                     BuildSwazzlerConfigurationTask.class,
                     androidExtension,
                     variant
@@ -161,7 +161,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             throw new TaskException(
                     format("Missing dependent Gradle task(s). Failed registering Gradle task: " +
                                     "{name=%s, variant=%s}.",
-                            "buildEmbraceConfigurationFor",
+                            BuildSwazzlerConfigurationTask.NAME,
                             variant.getName()
                     ),
                     e
@@ -179,7 +179,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
             EmbraceProjectCleanTask embraceProjectCleanTask = createTaskForVariant(
                     context,
-                    "cleanEmbraceProjectFor",
+                    EmbraceProjectCleanTask.NAME,
                     EmbraceProjectCleanTask.class,
                     androidExtension,
                     variant
@@ -187,7 +187,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
             SwazzlingRulesCleanerTask rulesCleanerTask = createTaskForVariant(
                     context,
-                    "cleanEmbraceSwazzlingRulesFor",
+                    SwazzlingRulesCleanerTask.NAME,
                     SwazzlingRulesCleanerTask.class,
                     androidExtension,
                     variant
@@ -195,7 +195,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
             SwazzlingRulesGeneratorTask rulesGenerator = createTaskForVariant(
                     context,
-                    "generateEmbraceSwazzlingRulesFor",
+                    SwazzlingRulesGeneratorTask.NAME,
                     SwazzlingRulesGeneratorTask.class,
                     androidExtension,
                     variant
@@ -229,7 +229,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         } catch (UnknownTaskException e) {
             logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle " +
                             "task: {name=%s, variant=%s}.",
-                    "generateEmbraceSwazzlingRulesFor",
+                    SwazzlingRulesGeneratorTask.NAME,
                     variant.getName()));
         }
     }
@@ -240,7 +240,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
      * @param variant Variant to add the task for.
      */
     private void registerResourceInjectionTask(Variant variant) {
-        if (isTaskRegistered("injectEmbraceResources", variant)) {
+        if (isTaskRegistered(ResourceInjectionTask.NAME, variant)) {
             logger.warn(String.format("Inject Embrace resources task found for variant %s " +
                     "in the task graph. Skipping task registration.", variant.getName()));
             return;
@@ -249,7 +249,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         try {
             ResourceInjectionTask resourceInjectionTask = createTaskForVariant(
                     context,
-                    "injectEmbraceResources",
+                    ResourceInjectionTask.NAME,
                     ResourceInjectionTask.class,
                     androidExtension,
                     variant
@@ -271,7 +271,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             throw new TaskException(
                     format("Missing dependent Gradle task(s). Failed registering Gradle task: " +
                                     "{name=%s, variant=%s}.",
-                            "injectEmbraceResources",
+                            ResourceInjectionTask.NAME,
                             variant.getName()
                     ),
                     e
@@ -285,7 +285,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
      * @param variant Variant to add the task for.
      */
     private void registerDeobfuscationArtifactUploadTask(Variant variant) {
-        if (isTaskRegistered("deobfuscationArtifactUploadTask", variant)) {
+        if (isTaskRegistered(DeobfuscationArtifactUploadTask.NAME, variant)) {
             logger.warn(String.format("Deobfuscation artifact upload task found for variant %s " +
                     "in the task graph. Skipping task registration.", variant.getName()));
             return;
@@ -294,7 +294,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         boolean registeredTask = false;
         DeobfuscationArtifactUploadTask deobfuscationArtifactUploadTask = createTaskForVariant(
                 context,
-                "deobfuscationArtifactUploadTask",
+                DeobfuscationArtifactUploadTask.NAME,
                 DeobfuscationArtifactUploadTask.class,
                 androidExtension,
                 variant
@@ -331,7 +331,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         } else {
             logger.info(format("Missing dependent Gradle task(s). Skipping registration of " +
                             "Gradle task: {name=%s, variant=%s}.",
-                    "deobfuscationArtifactUploadTask", variant.getName()
+                    DeobfuscationArtifactUploadTask.NAME, variant.getName()
             ));
         }
     }
@@ -358,7 +358,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         }
         logger.info(String.format("React Native bundle retriever task is enabled for variant %s.", variant.getName()));
 
-        if (isTaskRegistered("embraceRNSourcemapGeneratorFor", variant)) {
+        if (isTaskRegistered(EmbraceRNSourcemapGeneratorTask.NAME, variant)) {
             logger.warn(String.format("Embrace React Native sourcemap generator task found" +
                     " for variant %s in the task graph. Skipping task registration.", variant.getName()));
             return;
@@ -377,7 +377,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
                             EmbraceRNSourcemapGeneratorTask embraceRNSourcemapGeneratorTask =
                                     createTaskForVariant(
                                             context,
-                                            "embraceRNSourcemapGeneratorFor",
+                                            EmbraceRNSourcemapGeneratorTask.NAME,
                                             EmbraceRNSourcemapGeneratorTask.class,
                                             androidExtension,
                                             variant
@@ -403,7 +403,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             throw new TaskException(
                     format("Missing dependent Gradle task(s). Failed registering " +
                                     "Gradle task: {name=%s, variant=%s}.",
-                            "embraceRNSourcemapGeneratorFor",
+                            EmbraceRNSourcemapGeneratorTask.NAME,
                             variant.getName()
                     ),
                     e
@@ -473,7 +473,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             return;
         }
 
-        if (isTaskRegistered("ndkUploadTask", variant)) {
+        if (isTaskRegistered(NdkUploadTask.NAME, variant)) {
             logger.warn(String.format("NDK symbols upload task found for variant %s in the task graph. Skipping task registration.",
                     variant.getName()));
             return;
@@ -482,7 +482,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         try {
             NdkUploadTask ndkUploadTask = createTaskForVariant(
                     context,
-                    "ndkUploadTask",
+                    NdkUploadTask.NAME,
                     NdkUploadTask.class,
                     androidExtension,
                     variant
@@ -533,7 +533,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             throw new TaskException(
                     format("Missing dependent Gradle task(s). Failed registering Gradle task: " +
                                     "{name=%s, variant=%s}.",
-                            "ndkUploadTask",
+                            NdkUploadTask.NAME,
                             variant.getName()
                     ), e);
         }
