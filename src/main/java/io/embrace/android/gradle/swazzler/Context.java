@@ -128,7 +128,7 @@ public final class Context {
         Validate.notNull(variant, "Variant is null.");
         // Returns null when no BuildInfo was registered for the variant, so callers must handle a
         // missing entry.
-        return buildInfos.getOrDefault(variant, null);
+        return buildInfos.get(variant);
     }
 
     /**

@@ -46,7 +46,7 @@ public class OkHttp3DependencyResolver extends DependencyResolver {
       embraceOkHttp3SdkNotation = String.format("%s:%s:%s",
           configStore.get("embrace", "libraries", "okhttp3", "group"),
           configStore.get("embrace", "libraries", "okhttp3", "artifact"),
-          "".isEmpty() ? configStore.get("embrace", "version") : ""
+          configStore.get("embrace", "version")
       );
     } catch (ConfigStoreException ex) {
       throw new DependencyException("Failed to initialize OkHttp3 Dependency Resolver.", ex);

@@ -31,7 +31,7 @@ public class VolleyDependencyResolver extends DependencyResolver {
       embraceVolleySdkNotation = String.format("%s:%s:%s",
           configStore.get("embrace", "libraries", "volley", "group"),
           configStore.get("embrace", "libraries", "volley", "artifact"),
-          "".isEmpty() ? configStore.get("embrace", "version") : ""
+          configStore.get("embrace", "version")
       );
     } catch (ConfigStoreException ex) {
       throw new DependencyException("Failed to initialize Volley Dependency Resolver.", ex);

@@ -3,7 +3,6 @@ package io.embrace.android.gradle.swazzler.plugin.task;
 import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.api.ApplicationVariant;
 import com.google.common.base.Charsets;
-import com.google.common.io.FileWriteMode;
 import com.google.common.io.Files;
 
 import io.embrace.android.gradle.swazzler.Context;
@@ -147,7 +146,7 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
 
         // write the build info
         Files
-                .asCharSink(new File(buildDir, FILE_BUILD_INFO_XML), Charsets.UTF_8, new FileWriteMode[0])
+                .asCharSink(new File(buildDir, FILE_BUILD_INFO_XML), Charsets.UTF_8)
                 .write(getValuesContent());
     }
 

@@ -3,7 +3,6 @@ package io.embrace.android.gradle.swazzler.plugin.transform;
 import com.android.build.api.transform.DirectoryInput;
 import com.android.build.api.transform.JarInput;
 import com.android.build.api.transform.Status;
-import com.android.build.api.transform.TransformInput;
 import com.android.build.api.transform.TransformInvocation;
 import com.android.build.api.transform.TransformOutputProvider;
 
@@ -26,7 +25,6 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -78,10 +76,9 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
             throws SwazzleTransformException {
         // The output location is looked up once per directory input; each changed file below is
         // mapped into it by its path relative to the input root.
-        File destDir = Paths.get(getOutputFile(outputProvider, dirInput).getPath()).toFile();
-        Map<File, Status> outChangedFiles = dirInput.getChangedFiles();
-        
-        for (Map.Entry<File, Status> entry : outChangedFiles.entrySet()) {
+        File destDir = getOutputFile(outputProvider, dirInput);
+
+        for (Map.Entry<File, Status> entry : dirInput.getChangedFiles().entrySet()) {
             boolean shouldCopyFile = false;
             File srcFile = entry.getKey();
             // Example: input root /in, changed file /in/a/B.class and destDir /out give
@@ -263,7 +260,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
         // Inputs from every TransformInput are gathered first, so they are processed in one pass
         // and timed together.
         List<DirectoryInput> dirInputs = invocation.getInputs().stream()
-                .flatMap((Function<TransformInput, Stream<DirectoryInput>>) input -> input.getDirectoryInputs().stream())
+                .flatMap(input -> input.getDirectoryInputs().stream())
                 .collect(Collectors.toList());
 
         for (DirectoryInput dirInput : dirInputs) {
@@ -288,7 +285,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
         final TransformOutputProvider outputProvider = invocation.getOutputProvider();
 
         Stream<JarInput> inputStream = invocation.getInputs().stream()
-                .flatMap((Function<TransformInput, Stream<JarInput>>) input -> input.getJarInputs().stream());
+                .flatMap(input -> input.getJarInputs().stream());
 
         // By default unchanged JARs are left alone, since their output from the previous build is
         // still in place.

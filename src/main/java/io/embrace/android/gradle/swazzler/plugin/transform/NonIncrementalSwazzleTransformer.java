@@ -2,7 +2,6 @@ package io.embrace.android.gradle.swazzler.plugin.transform;
 
 import com.android.build.api.transform.DirectoryInput;
 import com.android.build.api.transform.JarInput;
-import com.android.build.api.transform.TransformInput;
 import com.android.build.api.transform.TransformInvocation;
 import com.android.build.api.transform.TransformOutputProvider;
 
@@ -11,9 +10,7 @@ import io.embrace.android.gradle.swazzler.Logger;
 import io.embrace.android.gradle.swazzler.compile.swazzler.Swazzler;
 
 import java.util.List;
-import java.util.function.Function;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javassist.ClassPool;
 
@@ -73,7 +70,7 @@ class NonIncrementalSwazzleTransformer extends SwazzleTransformer {
         long startTime = System.currentTimeMillis();
         final TransformOutputProvider outputProvider = invocation.getOutputProvider();
         List<DirectoryInput> dirInputs = invocation.getInputs().stream()
-                .flatMap((Function<TransformInput, Stream<DirectoryInput>>) input -> input
+                .flatMap(input -> input
                         .getDirectoryInputs().stream())
                 .collect(Collectors.toList());
 
@@ -100,7 +97,7 @@ class NonIncrementalSwazzleTransformer extends SwazzleTransformer {
         final TransformOutputProvider outputProvider = invocation.getOutputProvider();
 
         List<JarInput> jarInputs = invocation.getInputs().stream()
-                .flatMap((Function<TransformInput, Stream<JarInput>>) input ->
+                .flatMap(input ->
                         input.getJarInputs().stream())
                 .collect(Collectors.toList());
 
