@@ -336,9 +336,9 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         }
     }
 
-    private boolean registerTask(TaskProvider<Task> nativeObfuscationTask, Task embraceArtifactUploadTask) {
-        embraceArtifactUploadTask.dependsOn(nativeObfuscationTask);
-        nativeObfuscationTask.get().finalizedBy(embraceArtifactUploadTask);
+    private boolean registerTask(TaskProvider<Task> obfuscationTask, Task embraceArtifactUploadTask) {
+        embraceArtifactUploadTask.dependsOn(obfuscationTask);
+        obfuscationTask.get().finalizedBy(embraceArtifactUploadTask);
         // Always returns true. Whether a task was wired is decided by which branch in the caller
         // runs.
         return true;

@@ -67,7 +67,7 @@ public class SwazzlerConfiguration {
     private List<Pattern> jarSkipPatterns;
     private List<Pattern> classSkipPatterns;
 
-    private SwazzlerConfiguration(Boolean forceIncrementalWrapperOverwrite,
+    private SwazzlerConfiguration(Boolean forceIncrementalOverwrite,
                                   Boolean forceOkHttpWrapperInjection,
                                   Boolean forceVolleyWrapperInjection,
                                   Boolean disabledDependencyInjection,
@@ -75,7 +75,7 @@ public class SwazzlerConfiguration {
                                   List<String> jarSkipList,
                                   List<String> classSkipList,
                                   Set<String> disabledSwazzlingVariants) {
-        this.forceIncrementalOverwrite = forceIncrementalWrapperOverwrite;
+        this.forceIncrementalOverwrite = forceIncrementalOverwrite;
         this.forceOkHttpWrapperInjection = forceOkHttpWrapperInjection;
         this.forceVolleyWrapperInjection = forceVolleyWrapperInjection;
         this.disabledDependencyInjection = disabledDependencyInjection;
@@ -281,12 +281,12 @@ public class SwazzlerConfiguration {
         private final Boolean disableDependencyInjection;
         private final Boolean disableRNBundleRetriever;
 
-        private SwazzleJsonConfiguration(Boolean forceIncrementalWrapperOverwrite,
+        private SwazzleJsonConfiguration(Boolean forceIncrementalOverwrite,
                                          Boolean forceOkHttpWrapperInjection,
                                          Boolean forceVolleyWrapperInjection,
                                          Boolean disableDependencyInjection,
                                          Boolean disableRNBundleRetriever) {
-            this.forceIncrementalOverwrite = forceIncrementalWrapperOverwrite;
+            this.forceIncrementalOverwrite = forceIncrementalOverwrite;
             this.forceOkHttpWrapperInjection = forceOkHttpWrapperInjection;
             this.forceVolleyWrapperInjection = forceVolleyWrapperInjection;
             this.disableDependencyInjection = disableDependencyInjection;

@@ -35,10 +35,10 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
     private static final Logger logger = Logger.newLogger(ResourceInjectionTask.class);
 
     // build info resources
-    private static final String BUILD_INFO_APP_ID = "emb_app_id";
     /**
      * Resource names read back at runtime; renaming any of them breaks the lookup.
      */
+    private static final String BUILD_INFO_APP_ID = "emb_app_id";
     private static final String BUILD_INFO_NDK_ENABLED = "emb_ndk_enabled";
     private static final String BUILD_INFO_SDK_CONFIG = "emb_sdk_config";
     private static final String BUILD_INFO_BUILD_ID = "emb_build_id";

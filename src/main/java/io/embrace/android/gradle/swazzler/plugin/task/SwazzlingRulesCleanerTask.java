@@ -6,16 +6,14 @@ import com.android.build.gradle.api.ApplicationVariant;
 import io.embrace.android.gradle.swazzler.Logger;
 
 /**
- * This task deletes the existing smart swazzling rules file.
+ * This task deletes the existing smart swazzling rules file. It runs before a build so that rules
+ * from an earlier build are not reused.
  */
 public class SwazzlingRulesCleanerTask<Variant extends ApplicationVariant, AndroidExtension extends AppExtension>
         extends GradleTask<Variant, AndroidExtension> {
 
     // -- Constants
     public static final String NAME = "cleanEmbraceSwazzlingRulesFor";
-    /**
-     * Runs before a build so that rules from an earlier build are not reused.
-     */
     private static final Logger logger = Logger.newLogger(SwazzlingRulesCleanerTask.class);
 
     // Gradle task methods

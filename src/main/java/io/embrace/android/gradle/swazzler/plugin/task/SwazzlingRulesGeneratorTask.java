@@ -6,16 +6,14 @@ import com.android.build.gradle.api.ApplicationVariant;
 import io.embrace.android.gradle.swazzler.Logger;
 
 /**
- * This task asks the smart swazzling manager to save the swazzling rules file.
+ * This task asks the smart swazzling manager to save the swazzling rules file. Generation is done
+ * by the smart swazzling manager; this task only triggers saving.
  */
 public class SwazzlingRulesGeneratorTask<Variant extends ApplicationVariant, AndroidExtension extends AppExtension>
         extends GradleTask<Variant, AndroidExtension> {
 
     // -- Constants
     public static final String NAME = "generateEmbraceSwazzlingRulesFor";
-    /**
-     * Generation is done by the smart swazzling manager; this task only triggers saving.
-     */
     private static final Logger logger = Logger.newLogger(SwazzlingRulesGeneratorTask.class);
 
     // Gradle task methods
